@@ -81,7 +81,7 @@ public class SignalStrengthHelper {
     public SignalStrengthHelper(TelephonyManager tm, ConnectivityManager cm) {
         this.telephonyManager = tm;
         this.connectivityManager = cm;
-        this.telephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_CELL_INFO);
+        this.telephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
 
     /**
