@@ -109,7 +109,7 @@ public class AxactWrapper extends CordovaPlugin {
      * args: integratorKey, certificateAssetName, enableWakeLock ("on" or "off"). Every later event of
      * the client reaches this callback.
      */
-    private void startService(JSONArray args, final CallbackContext callbackContext) {
+    private void startService(JSONArray args, CallbackContext callbackContext) {
         Intent intent;
         try {
             intent = serviceIntent(args.getString(0), args.getString(1));

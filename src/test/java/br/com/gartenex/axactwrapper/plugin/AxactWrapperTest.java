@@ -2,6 +2,7 @@ package br.com.gartenex.axactwrapper.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -114,6 +116,8 @@ public class AxactWrapperTest {
         system.deliver();
         assertEquals("OK \"OK\"", stop.until("OK"));
         events.until("SERVICE_STOPPED");
+        assertNull(ReflectionHelpers.getStaticField(AxactWrapper.class, "eventsListener"));
+        assertNull(ReflectionHelpers.getStaticField(AxactWrapper.class, "diagnosticsEventsListener"));
     }
 
     @Test
