@@ -14,8 +14,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * The Android system's part for CydalorService, which Robolectric does not start by itself: the
- * device's ANDROID_ID, the service's binder is what bindService hands on, each start request reaches onStartCommand, and a stop
- * request destroys it.
+ * device has an ANDROID_ID, bindService hands on the service's binder, each start request reaches
+ * onStartCommand, and a stop request destroys the service.
  */
 public class ServiceHost {
 
@@ -32,7 +32,7 @@ public class ServiceHost {
     }
 
     /** Delivers what the app asked of the system since the last call, then its connections. */
-    public CydalorService deliver() {
+    public void deliver() {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (startId == 0) controller.create();
             controller.withIntent(started).startCommand(0, ++startId);
@@ -42,6 +42,5 @@ public class ServiceHost {
             startId = 0;
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
     }
 }
