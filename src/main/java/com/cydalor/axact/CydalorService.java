@@ -73,14 +73,14 @@ public class CydalorService extends Service  {
 
         /**
          * Runs on the background thread and holds it for as long as cwmpclientDispatch runs.
-         * stopSelf gets the startId from arg1, so a newer start request keeps the service alive.
+         * Start requests that arrive meanwhile are skipped, so none of them keeps the service alive.
          */
         @Override
         public void handleMessage(Message msg) {
             Log.d(TAG, "CydalorService handle message.");
             AXACT.cwmpclientDispatch();
             Log.d(TAG,"AXACT stopped.");
-            stopSelf(msg.arg1);
+            stopSelf();
             publishServiceStopped();
         }
     }
@@ -187,6 +187,7 @@ public class CydalorService extends Service  {
             Log.e(TAG,e.getMessage());
             }
             AXACT.cwmpclientStop();
+            mServiceLooper.quit();
             // Non-null only if onStartCommand acquired a wake lock.
             if (wakeLock!=null)
                 wakeLock.release();
@@ -324,20 +325,14 @@ public class CydalorService extends Service  {
         // files/cwmp/ca.pem.
         File destFile = new File(cwmpFolder.getAbsolutePath(),filename);
         Log.d(TAG,"CA Certs: " + destFile.getAbsolutePath());
-        InputStream in;
-        OutputStream out;
-        try {
-            in = assetManager.open(filename);
-
-            out = new FileOutputStream(destFile);
+        try (InputStream in = assetManager.open(filename);
+             OutputStream out = new FileOutputStream(destFile)) {
             // Copies in 1024-byte chunks and writes only the bytes read on each pass.
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            in.close();
-            out.close();
         }
         catch(Exception ex)
         {
@@ -406,11 +401,8 @@ public class CydalorService extends Service  {
                 {
                     Log.d(TAG,"AXACT WakeLock disabled");
                 }
-                // For each start request, send a message to start a job and deliver the
-                // start ID so we know which request we're stopping when we finish the job
+                // For the first start request, send a message to start a job, with its start ID
                 Message msg = mServiceHandler.obtainMessage();
-                // With the startId, stopSelf in handleMessage stops the service only if no newer
-                // start request has arrived.
                 msg.arg1 = startId;
                 mServiceHandler.sendMessage(msg);
 

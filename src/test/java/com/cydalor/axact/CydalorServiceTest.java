@@ -154,6 +154,16 @@ public class CydalorServiceTest {
     }
 
     @Test
+    public void aSessionThatEndsStopsTheServiceDespiteALaterStart() throws Exception {
+        controller.startCommand(0, 2);
+        AXACT.cwmpclientStop();
+        recorder.until("serviceStopped");
+        // stopSelf(1) would leave the service running, as start 2 came after it.
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertTrue(shadowOf(controller.get()).getStopSelfId() != 1);
+    }
+
+    @Test
     public void verifyServicePermissionRequestsOnlyWhatIsMissing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(CydalorService.verifyServicePermission(activity));
