@@ -88,7 +88,7 @@ public class AxactUtil {
         String fieldModel = "<par><n>%s</n><v>%s</v><o>0</o><a>0</a></par>";
 
         for (String key : fields.keySet()) {
-            if (fileContent.indexOf(key) > -1) {
+            if (fileContent.indexOf("<par><n>" + key + "</n>") > -1) {
                 // Escape the XML tag characters so the field model can be used as a regex
                 Pattern sREtoFindFpCfgFiledKeyWord = Pattern.compile("([</>])");
                 Matcher m = sREtoFindFpCfgFiledKeyWord.matcher(fieldModel);
