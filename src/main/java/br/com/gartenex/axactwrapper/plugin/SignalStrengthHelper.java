@@ -10,6 +10,8 @@ import android.telephony.CellInfoCdma;
 import android.telephony.CellInfoGsm;
 import android.telephony.CellInfoLte;
 import android.telephony.CellInfoWcdma;
+import android.telephony.CellLocation;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -65,9 +67,16 @@ public class SignalStrengthHelper {
             if (Build.VERSION.SDK_INT < 17 || telephonyManager.getAllCellInfo() == null) {
                 if (getWANMode() == "4G") {
                     // 4G LTE
-                    String signalInfo = sStrength.toString();
-                    String[] parts = signalInfo.split(" ");
-                    rssi = Integer.parseInt(parts[9]);
+                    if (Build.VERSION.SDK_INT >= 29) {
+                        // From API 29 toString no longer lists the values by position: take the RSRP.
+                        for (CellSignalStrengthLte lte : sStrength.getCellSignalStrengths(CellSignalStrengthLte.class)) {
+                            rssi = lte.getRsrp();
+                        }
+                    } else {
+                        String signalInfo = sStrength.toString();
+                        String[] parts = signalInfo.split(" ");
+                        rssi = Integer.parseInt(parts[9]);
+                    }
                 } else {
                     // 3G/2G/1X
                     int asu = sStrength.getGsmSignalStrength();
@@ -225,15 +234,18 @@ public class SignalStrengthHelper {
 
     /**
      * Fallback through GsmCellLocation. It resets lac and tac, then fills one of them plus cellId,
-     * and returns the cell id.
+     * and returns the cell id. Without a GsmCellLocation (no service, or a CDMA phone) it returns -1
+     * and cellId keeps its value.
      */
     private int getCellLocation() {
-        GsmCellLocation mGsmCellLoc = (GsmCellLocation)this.telephonyManager.getCellLocation();
+        CellLocation cellLocation = this.telephonyManager.getCellLocation();
         Log.d(LOG_TAG, "Using CellLocation");
 
         int networkLac = -1;
         tac = "0";
         lac = "0";
+        if (!(cellLocation instanceof GsmCellLocation)) return networkLac;
+        GsmCellLocation mGsmCellLoc = (GsmCellLocation) cellLocation;
 
         if (getWANMode() != "4G" && (tac == "0" || lac != "0")) {
             networkLac = mGsmCellLoc.getCid();

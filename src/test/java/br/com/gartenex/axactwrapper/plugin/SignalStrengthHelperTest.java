@@ -7,9 +7,11 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.CellInfo;
 import android.telephony.CellSignalStrength;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.cydalor.axact.AXACT;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.CellInfoWcdmaBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.util.Arrays;
@@ -65,6 +68,15 @@ public class SignalStrengthHelperTest {
         // An unknown GSM signal, 99 asu, reads as 2 * 99 - 113 = 85 and comes back negative.
         phoneSignal(Integer.MAX_VALUE);
         assertEquals(-85, helper.getSignalStrength());
+        // A CDMA phone has no GSM cell location; the listened signal still comes back.
+        shadowOf(telephonyManager).setCellLocation(new CdmaCellLocation());
+        assertEquals(-85, helper.getSignalStrength());
+        // On LTE the signal is the LTE RSRP.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        shadowOf(telephonyManager).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                Collections.singletonList(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).build())).build());
+        assertEquals(-95, helper.getSignalStrength());
     }
 
     @Test
