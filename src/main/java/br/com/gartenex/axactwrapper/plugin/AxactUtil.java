@@ -35,10 +35,9 @@ public class AxactUtil {
      * ends with '\n'.
      */
     private static String readFile(File cwmpFile) {
-        String response = null;
         StringBuilder text = new StringBuilder();
         try {
-            if (! cwmpFile.exists()) return response;
+            if (! cwmpFile.exists()) return null;
             BufferedReader br = new BufferedReader(new FileReader(cwmpFile));
             String line;
 
@@ -50,10 +49,9 @@ public class AxactUtil {
         }
         catch (Exception e) {
             e.printStackTrace();
-            return response;
+            return null;
         }
-        response = text.toString();
-        return response;
+        return text.toString();
     }
 
     /**
@@ -90,8 +88,8 @@ public class AxactUtil {
         for (String key : fields.keySet()) {
             if (fileContent.indexOf("<par><n>" + key + "</n>") > -1) {
                 // Escape the XML tag characters so the field model can be used as a regex
-                Pattern sREtoFindFpCfgFiledKeyWord = Pattern.compile("([</>])");
-                Matcher m = sREtoFindFpCfgFiledKeyWord.matcher(fieldModel);
+                Pattern xmlTagCharacters = Pattern.compile("([</>])");
+                Matcher m = xmlTagCharacters.matcher(fieldModel);
                 String fieldStrPattern = m.replaceAll("\\\\$1");
                 // For key Foo this matches <par><n>Foo</n><v>anything</v>..., with the tags
                 // escaped. The lazy .*? stops at the first </v>, and replaceFirst changes only the
