@@ -64,10 +64,10 @@ public class SignalStrengthHelper {
         public void onSignalStrengthsChanged(SignalStrength sStrength) {
             // Updates rssi only when cell info is unavailable, that is below API 17 or when
             // getAllCellInfo returns null. Otherwise processCellInfo sets rssi.
-            if (Build.VERSION.SDK_INT < 17 || telephonyManager.getAllCellInfo() == null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || telephonyManager.getAllCellInfo() == null) {
                 if (getWANMode() == "4G") {
                     // 4G LTE
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // From API 29 toString no longer lists the values by position: take the RSRP.
                         for (CellSignalStrengthLte lte : sStrength.getCellSignalStrengths(CellSignalStrengthLte.class)) {
                             rssi = lte.getRsrp();
@@ -101,19 +101,19 @@ public class SignalStrengthHelper {
         lac = "0";
         tac = "0";
         // At exactly API 17 this condition is false, so that level takes the getCellLocation path.
-        if (Build.VERSION.SDK_INT > 17 && cellInfo != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && cellInfo != null) {
             for (CellInfo c: cellInfo) {
                 if (!c.isRegistered()) continue;
 
                 if (c instanceof CellInfoCdma) {
                     // get cellId and signal strength
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         CellInfoCdma cdma = (CellInfoCdma)c;
                         cellId = String.valueOf(cdma.getCellIdentity().getBasestationId());
                         rssi = cdma.getCellSignalStrength().getDbm();
                     }
                 } else if (c instanceof CellInfoGsm) {
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         CellInfoGsm gsm = (CellInfoGsm) c;
                         lac = String.valueOf(gsm.getCellIdentity().getLac());
                         int ci = gsm.getCellIdentity().getCid();
@@ -128,7 +128,7 @@ public class SignalStrengthHelper {
                     }
                 } else if (c instanceof CellInfoWcdma) {
                     // CellInfoWcdma is only available from API 18.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         CellInfoWcdma wcdma = (CellInfoWcdma) c;
                         CellIdentityWcdma identityWcdma = wcdma.getCellIdentity();
                         lac = String.valueOf(identityWcdma.getLac());
@@ -140,7 +140,7 @@ public class SignalStrengthHelper {
                         rssi = wcdma.getCellSignalStrength().getDbm();
                     }
                 } else if (c instanceof CellInfoLte) {
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         CellInfoLte lte = (CellInfoLte) c;
                         CellIdentityLte identityLte = lte.getCellIdentity();
                         tac = String.valueOf(identityLte.getTac());
@@ -158,7 +158,7 @@ public class SignalStrengthHelper {
                         Log.d(LOG_TAG, "eNB: " + enb);
                         rssi = lte.getCellSignalStrength().getDbm();
                     }
-                } else if (Build.VERSION.SDK_INT >= 17) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Log.d(LOG_TAG, c.getClass().getName() + " - " + c.toString());
                 }
 
@@ -269,7 +269,7 @@ public class SignalStrengthHelper {
     }
 
     private void getLocation() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             List<CellInfo> lst = this.telephonyManager.getAllCellInfo();
             processCellInfo(lst);
         } else {
