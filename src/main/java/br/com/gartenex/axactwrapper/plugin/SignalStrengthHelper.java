@@ -164,7 +164,7 @@ public class SignalStrengthHelper {
 
                 // With network index 0, use the first registered CellInfo and leave the loop
                 if (AXACT.getNetworkIndex() == 0) {
-                    Log.d(LOG_TAG, "Using the first CellInfo. getNetworkIndex: " + String.valueOf(AXACT.getNetworkIndex()));
+                    Log.d(LOG_TAG, "Using the first CellInfo. getNetworkIndex: " + AXACT.getNetworkIndex());
                     break;
                 }
             }
@@ -241,31 +241,31 @@ public class SignalStrengthHelper {
         CellLocation cellLocation = this.telephonyManager.getCellLocation();
         Log.d(LOG_TAG, "Using CellLocation");
 
-        int networkLac = -1;
+        int cid = -1;
         tac = "0";
         lac = "0";
-        if (!(cellLocation instanceof GsmCellLocation)) return networkLac;
+        if (!(cellLocation instanceof GsmCellLocation)) return cid;
         GsmCellLocation mGsmCellLoc = (GsmCellLocation) cellLocation;
 
         if (getWANMode() != "4G" && (tac == "0" || lac != "0")) {
-            networkLac = mGsmCellLoc.getCid();
-            if (String.valueOf(networkLac).length() > 5) { // Support UMTS & Edge
-                networkLac = mGsmCellLoc.getCid() & 0xffff;  // CID is last 16 bit
+            cid = mGsmCellLoc.getCid();
+            if (String.valueOf(cid).length() > 5) { // Support UMTS & Edge
+                cid = mGsmCellLoc.getCid() & 0xffff;  // CID is last 16 bit
             }
             lac = String.valueOf(mGsmCellLoc.getLac());
         } else {
-            networkLac = mGsmCellLoc.getCid();
-            if (String.valueOf(networkLac).length() > 5) { // Provide eNB and cellID
+            cid = mGsmCellLoc.getCid();
+            if (String.valueOf(cid).length() > 5) { // Provide eNB and cellID
                 // Keeps the low 8 bits as in the LTE branch. For example, 123456 gives 64. enb is
                 // not set here.
-                networkLac = mGsmCellLoc.getCid() & 0xff;  // CID is last 8 bit
+                cid = mGsmCellLoc.getCid() & 0xff;  // CID is last 8 bit
             }
             tac = String.valueOf(mGsmCellLoc.getLac());
         }
 
-        cellId = Integer.toString(networkLac);
+        cellId = Integer.toString(cid);
 
-        return networkLac;
+        return cid;
     }
 
     private void getLocation() {
