@@ -25,10 +25,10 @@ class PermissionUtils {
 
         // Skip permissions that are already granted or need a rationale; request the rest and return true if any were requested.
         for (String p: permissions) {
-            // This flag holds the rationale result, so a permission the user denied before is also
-            // dropped from the request.
-            boolean granted = ActivityCompat.shouldShowRequestPermissionRationale(context,p);
-            if (granted || (ContextCompat.checkSelfPermission(context,p) == PackageManager.PERMISSION_GRANTED)) {
+            // A permission the user denied before needs a rationale, so it is also dropped from the
+            // request.
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(context,p);
+            if (showRationale || (ContextCompat.checkSelfPermission(context,p) == PackageManager.PERMISSION_GRANTED)) {
                 toRemove.add(p);
             }
         }
