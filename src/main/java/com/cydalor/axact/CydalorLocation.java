@@ -96,10 +96,10 @@ class CydalorLocation implements LocationListener{
     {
         CydalorLocationData l;
         try {
-            Location loc = getLocation(LocationManager.GPS_PROVIDER);
+            Location gps = getLocation(LocationManager.GPS_PROVIDER);
             Location network = getLocation(LocationManager.NETWORK_PROVIDER);
 
-            Location foundLocation = getLocation(loc,network);
+            Location foundLocation = getLocation(gps,network);
             if (foundLocation!= null) {
                 // Coordinates go out as decimal-degree strings, not degrees-minutes-seconds.
                 String latitude = Location.convert(foundLocation.getLatitude(), Location.FORMAT_DEGREES);
