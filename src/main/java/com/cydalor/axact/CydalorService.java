@@ -210,10 +210,8 @@ public class CydalorService extends Service  {
                 cwmpFolder.mkdir();
             }
 
-            // crtFile is the cwmp folder itself. copyCrt puts the asset named by integratorCert
-            // inside it.
-            File crtFile = new File(getFilesDir(), "cwmp");
-            copyCrt(integratorCert,crtFile);
+            // copyCrt puts the asset named by integratorCert inside the cwmp folder.
+            copyCrt(integratorCert,cwmpFolder);
         }
         catch(Exception ex)
         {
