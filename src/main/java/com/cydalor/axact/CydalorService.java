@@ -187,7 +187,8 @@ public class CydalorService extends Service  {
             Log.e(TAG,e.getMessage());
             }
             AXACT.cwmpclientStop();
-            mServiceLooper.quit();
+            // A dispatch message already queued still runs, so listeners hear serviceStopped.
+            mServiceLooper.quitSafely();
             // Non-null only if onStartCommand acquired a wake lock.
             if (wakeLock!=null)
                 wakeLock.release();

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Handler;
 import android.provider.Settings;
 
 import br.com.gartenex.axactwrapper.plugin.LocalServers;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -151,6 +154,24 @@ public class CydalorServiceTest {
         assertEquals(1, events.size());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aStopBeforeDispatchBeginsStillEndsTheSession() throws Exception {
+        controller.destroy();
+        recorder.until("serviceStopped");
+        controller = Robolectric.buildService(CydalorService.class, new Intent(app, CydalorService.class)).create();
+        controller.get().registerDiagnosticsEventsListener(recorder);
+        // Keeps the handler thread busy, so the dispatch message is still queued at the stop.
+        CountDownLatch busy = new CountDownLatch(1);
+        ReflectionHelpers.<Handler>getField(controller.get(), "mServiceHandler").post(() -> {
+            try { busy.await(); } catch (InterruptedException e) { }
+        });
+        controller.startCommand(0, 1);
+        controller.destroy();
+        controller = null;
+        busy.countDown();
+        recorder.until("serviceStopped");
     }
 
     @Test
